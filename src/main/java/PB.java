@@ -1,3 +1,5 @@
+import biz.source_code.base64Coder.Base64Coder;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
