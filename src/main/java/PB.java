@@ -81,7 +81,7 @@ public class PB extends JApplet implements Runnable {
         Log("thread.run()");
 
         try{
-            while(true){
+            while(thread == Thread.currentThread()){
                 Log("m_start address = " + address.toString());
                 socket = new Socket(address, port);
                 Log("m_start socket =========> " + socket.toString());
@@ -173,6 +173,7 @@ public class PB extends JApplet implements Runnable {
 
     public void stop(){
         m_run = false;
+        thread = null;
         Log("PB stop()");
         try {
             if(socket != null && socket.isConnected()){

@@ -1,13 +1,17 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletStub;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Base64;
@@ -76,6 +80,12 @@ class PBTest {
         return mode;
     }
 
+    private int records() {
+        String mode = pb.getMode();
+        String[] counts = mode.substring(0, mode.lastIndexOf(' ')).split("_");
+        return Integer.parseInt(counts[counts.length - 2]);
+    }
+
     @Test
     void watchesTheChannelAndReportsItsMode() throws Exception {
         String request = login("5", "secret", "HTTP/1.1 200 OK\r\n\r\n");
@@ -113,5 +123,29 @@ class PBTest {
         }
         assertTrue(log.toString().contains("Bad support. socket response id=>401"), log.toString());
         assertTrue(log.toString().contains("No support. => read = null"), log.toString());
+    }
+
+    @Test
+    void connectsNoMoreOnceStopped() throws Exception {
+        login("8", "secret", "HTTP/1.1 200 OK\r\n\r\n");
+        OutputStream out = connection.getOutputStream();
+        new Thread(() -> {
+            try {
+                while (true) {
+                    out.write(record(3, 4, 8));
+                    Thread.sleep(50);
+                }
+            } catch (Exception e) {
+                // PB has closed the connection
+            }
+        }).start();
+        Thread.sleep(1200);
+        pb.stop();
+        pb.destroy();
+        Thread.sleep(100);
+        int stopped = records();
+        device.setSoTimeout(1500);
+        assertThrows(SocketTimeoutException.class, device::accept);
+        assertEquals(stopped, records());
     }
 }
