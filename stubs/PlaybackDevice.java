@@ -32,14 +32,14 @@ public class PlaybackDevice {
             for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
                 authorized |= line.equals("Authorization: Basic " + credentials);
             }
+            boolean granted = authorized && request != null && request.contains("/cgi-bin/power/Playback.cgi?action=get_mode");
             OutputStream out = client.getOutputStream();
-            System.out.println("PlaybackDevice request: " + request + (authorized ? "" : " (refused)"));
-            if (request == null || !request.contains("/cgi-bin/power/Playback.cgi?action=get_mode") || !authorized) {
+            System.out.println("PlaybackDevice request: " + request + (granted ? "" : " (refused)"));
+            if (!granted) {
                 out.write("HTTP/1.1 401 Unauthorized\r\n\r\n".getBytes());
                 return;
             }
             out.write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
-            out.flush();
             Thread.sleep(1000);
             for (LocalDateTime clock = LocalDateTime.parse(args[7]); true; clock = clock.plusSeconds(1)) {
                 ByteBuffer record = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
