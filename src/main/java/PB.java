@@ -110,6 +110,7 @@ public class PB extends JApplet implements Runnable {
                     Log("No support. => read = null");
                     throw new Exception();
                 }
+                sb = new StringBuffer();
                 for (int i = 0; i < readLen; i++) {
                     sb.append((char) buffer[i]);
                 }
@@ -156,7 +157,8 @@ public class PB extends JApplet implements Runnable {
                         this.SetMode(modeInfo);
                         Thread.sleep(500);
                     }
-                }while(m_run);
+                }while(m_run && readLen != -1);
+                is.close();
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -95,6 +95,16 @@ class PBTest {
         assertTrue(pb.getMode().matches("255_0_0_0_\\d+_\\d+ \\(cid=5\\)"));
         String mode = send(record(3, 4, 8), "3_2_2026/12/10 09:05:07_4_");
         assertTrue(mode.endsWith(" [cid=5]"), mode);
+        // The device ends the stream: PB logs in again, and reads the new reply's status
+        connection.close();
+        device.setSoTimeout(3000);
+        connection = device.accept();
+        connection.getInputStream().read(new byte[1024]);
+        connection.getOutputStream().write("HTTP/1.1 401 Unauthorized\r\n\r\n".getBytes());
+        Thread.sleep(300);
+        connection.getOutputStream().write(record(7, 4, 8));
+        Thread.sleep(700);
+        assertTrue(pb.getMode().startsWith("3_2_2026/12/10 09:05:07_4_"));
     }
 
     @Test
