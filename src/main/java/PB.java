@@ -20,7 +20,7 @@ public class PB extends JApplet implements Runnable {
 
     private static String GetModeInfo = "";
     private static int cnt = 0;
-    private static int ccc = 0;
+    private static int callCount = 0;
     private static boolean m_run = false;
 
     private String deviceUrl = "";
@@ -206,11 +206,11 @@ public class PB extends JApplet implements Runnable {
     }
 
     public String getMode(){
-        ccc++;
+        callCount++;
         if(GetModeInfo.equals("")){
-            return "255_0_0_0_"+cnt+"_"+ccc+" (cid="+ cid +")";
+            return "255_0_0_0_"+cnt+"_"+callCount+" (cid="+ cid +")";
         }else
-            return GetModeInfo+"_"+cnt+"_"+ccc+" [cid="+ cid +"]";
+            return GetModeInfo+"_"+cnt+"_"+callCount+" [cid="+ cid +"]";
     }
 
     private void SetMode(String s){
