@@ -132,7 +132,7 @@ public class PB extends JApplet implements Runnable {
                         // Record of little-endian ints: mode, resolution, date, time, two speeds
                         if(readLen >= 40) {
                             int p = 0;
-                            int MODE = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
+                            int MODE = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
                             if(MODE > 255){
                                 modeInfo = "256_0_0_0";
                                 sb = new StringBuffer();
@@ -141,15 +141,15 @@ public class PB extends JApplet implements Runnable {
                                 }
                                 Log("ERROR data!!!\n"+sb.toString());
                             }else{
-                                int RESO = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
-                                int YEAR = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
-                                int MONT = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
-                                int DAY = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
-                                int HOUR = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
-                                int MIN = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
-                                int SEC = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
-                                int SPE1 = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
-                                int SPE2 = ((int)buffer[p++]&0xFF) | (((int)buffer[p++]&0xFF)<<8) | (((int)buffer[p++]&0xFF)<<16) | (((int)buffer[p++]&0xFF)<<24);
+                                int RESO = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
+                                int YEAR = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
+                                int MONT = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
+                                int DAY = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
+                                int HOUR = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
+                                int MIN = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
+                                int SEC = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
+                                int SPE1 = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
+                                int SPE2 = (buffer[p++]&0xFF) | ((buffer[p++]&0xFF)<<8) | ((buffer[p++]&0xFF)<<16) | ((buffer[p++]&0xFF)<<24);
                                 int SPEED = MODE==7 ? SPE2 : SPE1;
                                 modeInfo = MODE+"_"+RESO+"_"+YEAR+"/"+MONT+"/"+DAY+" "+getTwo(HOUR)+":"+getTwo(MIN)+":"+getTwo(SEC)+"_"+SPEED;
                             }
